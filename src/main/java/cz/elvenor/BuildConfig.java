@@ -1,0 +1,5 @@
+package cz.elvenor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
