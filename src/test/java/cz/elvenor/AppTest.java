@@ -35,6 +35,11 @@ public abstract class AppTest {
 		service = Service.start();
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		newProcess();
+	}
+
+	/** The API lives as long as the app's process: a new process starts without a login. */
+	static void newProcess() throws Exception {
 		Field api = API.class.getDeclaredField("api");
 		api.setAccessible(true);
 		api.set(null, null);
@@ -68,6 +73,7 @@ public abstract class AppTest {
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> type) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			fail("expected " + type.getSimpleName() + " to start, got " + intent);
@@ -75,7 +81,8 @@ public abstract class AppTest {
 	}
 
 	/** Starts the app as the launcher does and logs in on the login screen that it opens. */
-	static ActivityController<Main> login(String username, String password) throws InterruptedException {
+	static ActivityController<Main> login(String username, String password) throws Exception {
+		newProcess();
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
 		LoginActivity login = next(main.get(), LoginActivity.class);
 		type(login, R.id.login_username, username);
