@@ -261,6 +261,7 @@ public class Main extends ListActivity {
     				cr.update(Uri.parse("content://sms/"+sms_id), cv, null, null);
     			}
     		}
+    		DatabaseHelper.removeOldLinks();
     		
     		SharedPreferences.Editor sped = sp.edit();
     		sped.putLong("reports_updated", now);

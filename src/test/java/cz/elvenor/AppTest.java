@@ -77,13 +77,20 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			fail("expected " + type.getSimpleName() + " to start, got " + intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return focused(Robolectric.buildActivity(type, intent).setup().get());
+	}
+
+	/** Robolectric reports the focused view only when told which it is. */
+	static <T extends Activity> T focused(T activity) {
+		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+		return activity;
 	}
 
 	/** Starts the app as the launcher does and logs in on the login screen that it opens. */
 	static ActivityController<Main> login(String username, String password) throws Exception {
 		newProcess();
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		focused(main.get());
 		LoginActivity login = next(main.get(), LoginActivity.class);
 		type(login, R.id.login_username, username);
 		type(login, R.id.login_password, password);

@@ -56,6 +56,7 @@ public class ServiceJobsTest extends AppTest {
 	public void lowCreditTurnsRedAndTapOffersRecommendationWithBonusElseCharge() throws Exception {
 		Service.Account a = service.accounts.get("svoboda");
 		a.bonus = true;
+		a.credit = 5;
 		Main main = login("svoboda", "tajne").get();
 		assertEquals(main.getString(R.string.main_credit_low), text(main, R.id.credit_title));
 		assertEquals(R.drawable.red_gradient, shadowOf(main.findViewById(R.id.credit_box).getBackground()).getCreatedFromResId());
