@@ -57,7 +57,8 @@ public class Service {
 	public final Map<String, Account> accounts = new LinkedHashMap<>();
 	/** Every recommendation the mailer would have sent: its form fields. */
 	public final List<Map<String, String>> mails = new ArrayList<>();
-	private final Map<String, String> captchas = new HashMap<>();
+	/** Captcha id to its code. */
+	public final Map<String, String> captchas = new LinkedHashMap<>();
 	private final List<String[]> prices = new ArrayList<>();
 	private final Random random = new Random();
 

@@ -124,6 +124,8 @@ public class ServiceJobsTest extends AppTest {
 		waitForProgress();
 		assertTrue(visible(charge, R.id.layout_last));
 		assertEquals(charge.getString(R.string.charge_text, 500, "0000100500"), text(charge, R.id.text_last));
+		click(charge, R.id.button_help);
+		assertEquals("dobit-kredit", next(charge, HelpActivity.class).getIntent().getStringExtra("document"));
 	}
 
 	@Test
@@ -152,6 +154,8 @@ public class ServiceJobsTest extends AppTest {
 		waitForProgress();
 		assertEquals(numbers.getString(R.string.mynumbers_remove_ok), alertMessage());
 		assertFalse(service.accounts.get("novak").numbers.containsKey("420777555666"));
+		preferenceClick(numbers, "help");
+		assertEquals("moje-cisla", next(numbers, HelpActivity.class).getIntent().getStringExtra("document"));
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package cz.elvenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -13,12 +15,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
 	@Test
 	public void mainOpensLoginScreenWithoutLogin() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		next(main, LoginActivity.class);
+	}
+
+	@Test
+	public void landscapeHidesHeaderAndLogo() {
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		Configuration landscape = new Configuration(main.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		main.configurationChange(landscape);
+		assertFalse(visible(main.get(), R.id.credit_box));
+		assertFalse(visible(main.get(), R.id.logo));
 	}
 
 	@Test
