@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the service replacement and the phone's providers, and gives each test a new API. */
@@ -98,6 +99,10 @@ public abstract class AppTest {
 		main.pause().resume();
 		waitForProgress();
 		return main;
+	}
+
+	static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	static boolean visible(Activity activity, int id) {

@@ -193,7 +193,7 @@ public class PhoneJobsTest extends AppTest {
 		Main main = login("svoboda", "tajne").get();
 		click(main, R.id.credit_box);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		waitFor(() -> main.getString(R.string.recommend_status_sent).length() > 0 && !a.bonus);
+		waitFor(() -> !a.bonus);
 		waitFor(() -> text(main, R.id.credit_value).equals("25.0 Kč"));
 		assertEquals(main.getString(R.string.recommend_status_sent) + " " + main.getString(R.string.recommend_credit_added),
 				ShadowToast.getTextOfLatestToast());

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RegistrationTest extends AppTest {
 	/** The code of the captcha the service made last. */
@@ -33,10 +32,6 @@ public class RegistrationTest extends AppTest {
 		type(r, R.id.text_surname, "Nová");
 		type(r, R.id.text_captcha, lastCaptcha());
 		((CheckBox) r.findViewById(R.id.check_agree)).setChecked(true);
-	}
-
-	static String alertMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test

@@ -56,10 +56,6 @@ public class Facebook {
 	}
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-		if (!isSessionValid()) {
-			listener.onFacebookError(new FacebookError("no session for " + action));
-			return;
-		}
 		Bundle values = new Bundle();
 		values.putString("post_id", Long.toString(System.currentTimeMillis()));
 		listener.onComplete(values);
