@@ -70,6 +70,7 @@ public class Service {
 	/** Starts the server once and hands it back. */
 	public static synchronized Service start() throws IOException {
 		if (service != null) return service;
+		System.setProperty("java.awt.headless", "true");
 		Service s = new Service();
 		for (String line : Files.readAllLines(Paths.get(DIR + "accounts.txt"))) {
 			String[] p = line.split(";", -1);
@@ -315,7 +316,6 @@ public class Service {
 	}
 
 	private static byte[] image(String text) throws IOException {
-		System.setProperty("java.awt.headless", "true");
 		BufferedImage im = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = im.createGraphics();
 		g.setColor(Color.WHITE);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhoneJobsTest extends AppTest {
-	/** Puts a contact into the phone's contacts: numbers as "number/type", an e-mail, or none. */
+	/** Puts a contact into the phone's contacts: numbers as "number/type", "number/type/1" for the primary one, an e-mail, or none. */
 	static int contact(String name, String email, String... numbers) {
 		android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues cv = new ContentValues();
@@ -37,9 +37,10 @@ public class PhoneJobsTest extends AppTest {
 		for (String number : numbers) {
 			cv = new ContentValues();
 			cv.put("contact_id", id);
-			cv.put("data1", number.split("/")[0]);
-			cv.put("data2", Integer.parseInt(number.split("/")[1]));
-			cv.put("is_primary", number.endsWith("/1!") ? 1 : 0);
+			String[] fields = number.split("/");
+			cv.put("data1", fields[0]);
+			cv.put("data2", Integer.parseInt(fields[1]));
+			cv.put("is_primary", fields.length > 2 ? 1 : 0);
 			cr.insert(Uri.parse("content://com.android.contacts/data/phones"), cv);
 		}
 		if (email != null) {
@@ -202,7 +203,7 @@ public class PhoneJobsTest extends AppTest {
 
 	@Test
 	public void searchRulesAndDefaultNumber() throws Exception {
-		contact("Eva", null, "111/2", "222/2/1!", "333/2");
+		contact("Eva", null, "111/2", "222/2/1", "333/2");
 		contact("Adam 420", null, "420123/2");
 		Phonebook phonebook = new Phonebook(RuntimeEnvironment.getApplication());
 		// Digits and '+' search the numbers; anything else the names.
@@ -232,7 +233,7 @@ public class PhoneJobsTest extends AppTest {
 		service.accounts.get("novak").credit = 150;
 		click(sms, R.id.sms_send);
 		waitForProgress();
-		assertEquals(0, count(sms) - 1);
+		assertEquals(1, count(sms));
 
 		// A week-old link is dropped at the next login, which marks the sent SMS delivered.
 		DatabaseHelper.insertLink("old", 7);
