@@ -63,6 +63,7 @@ public class API {
 	
 	public void loginReset() {
 		userInfo=null;
+		sources=null;
 		username=null;
 		password=null;
 	}
@@ -104,6 +105,7 @@ public class API {
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
+	    httpclient.getConnectionManager().shutdown();
 	    return result;
 	}
 	
@@ -306,6 +308,8 @@ public class API {
 		if (gr.status!=STATUS_OK) return false;
 		
 		sources = new ArrayList<SourceNumber>();
+		default_source_sms = null;
+		default_source_call = null;
 		for(String line: gr.lines) {
 			String[] parts = line.split(";");
 			if (parts.length>=5) {

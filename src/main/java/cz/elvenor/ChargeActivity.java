@@ -27,6 +27,7 @@ public class ChargeActivity extends Activity {
     private int[] credits = {100, 200, 500, 1000, 2500, 5000, 7500, 10000};
     private int credit=0;
     private String vsym=null;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class ChargeActivity extends Activity {
     private void submit() {
     	final int credit = credits[creditSpinner.getSelectedItemPosition()];
     	
-    	final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.menu_charge), getString(R.string.charge_progress));
+    	progressDialog = ProgressDialog.show(this, getString(R.string.menu_charge), getString(R.string.charge_progress));
 		new Thread() {
 			public void run() {
 				final String vs = API.getInstance(getApplicationContext()).generateVS(credit);
@@ -83,6 +84,8 @@ public class ChargeActivity extends Activity {
 					
 					@Override
 					public void run() {
+						// A screen destroyed meanwhile has closed the dialog and shows nothing more.
+						if (!progressDialog.isShowing()) return;
 						progressDialog.dismiss();
 						if (progressDialog.isShowing()) progressDialog.cancel();
 						if (vs==null) {
@@ -101,6 +104,12 @@ public class ChargeActivity extends Activity {
 				});
 			}
 		}.start();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (progressDialog != null) progressDialog.dismiss();
     }
     
     private void openHelp() {

@@ -69,6 +69,8 @@ public class DialActivity extends Activity {
     @Override
     protected void onStop() {
     	super.onStop();
+    	// The screen closes here, so a call still waiting for its delay is cancelled too.
+    	if(callTimer != null) callTimer.cancel();
     	finish();
     }
     
@@ -108,6 +110,7 @@ public class DialActivity extends Activity {
 		    					toastMsg = getString(R.string.status_unknown); break;
 		    			}
 	                	
+	                	if(callTimer != null) callTimer.cancel();
 	                	callTimer = null;
 	                	if(status == 0) {
 	                		dial_call.setText(R.string.dial_progress);

@@ -191,8 +191,8 @@ public class Main extends ListActivity {
 			public void onClick(View v) {
 				Button key = (Button) v;
 				String ch = (String) key.getText();
-				if (ch == "plus") ch = "+";
-				else if (ch == "sharp") ch = "#";
+				if (ch.equals("plus")) ch = "+";
+				else if (ch.equals("sharp")) ch = "#";
 				
 				int start = searchbox.getSelectionStart();
 				int end = searchbox.getSelectionEnd();
@@ -219,9 +219,10 @@ public class Main extends ListActivity {
 			public void onClick(View v) {
 				int start = searchbox.getSelectionStart();
 				int end = searchbox.getSelectionEnd();
-				// A cursor at position 0 has nothing before it to delete.
-				if (start < 1) return;
-				searchbox.getText().delete(start-1, end);
+				// A cursor at position 0 has nothing before it to delete; a selection, made backwards
+				// too, is deleted alone.
+				if (Math.max(start, end) < 1) return;
+				searchbox.getText().delete(start == end ? start-1 : Math.min(start, end), Math.max(start, end));
 			}
 		});
 		
@@ -607,6 +608,12 @@ public class Main extends ListActivity {
         	};	
     		thread.start();
     	}
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (recommendTimer != null) recommendTimer.cancel();
     }
     
     @Override

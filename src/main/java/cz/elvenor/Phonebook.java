@@ -40,7 +40,7 @@ public class Phonebook {
 		Cursor cur;
 		HashMap<Integer, Contact> hmc = new HashMap<Integer, Contact>();
 		if (sdk < 5) {
-			cur = cr.query(Contacts.ContactMethods.CONTENT_URI, new String[] {Contacts.ContactMethods.PERSON_ID, Contacts.ContactMethods.DATA}, null, null, null);
+			cur = cr.query(Contacts.ContactMethods.CONTENT_EMAIL_URI, new String[] {Contacts.ContactMethods.PERSON_ID, Contacts.ContactMethods.DATA}, null, null, null);
 		} else {
 			try {
 				Class ev = Class.forName("android.provider.ContactsContract$CommonDataKinds$Email");
@@ -64,6 +64,7 @@ public class Phonebook {
 				emailContactList.put(data, c);
 			}
 		}
+		cur.close();
 		
 		// Name
 		if (sdk < 5) {
@@ -215,6 +216,7 @@ public class Phonebook {
 					drawable = new BitmapDrawable(bitmap);
 				}
 			}
+			cur.close();
 	    } else {
 	    	InputStream input;
 	    	try {

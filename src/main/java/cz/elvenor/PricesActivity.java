@@ -55,6 +55,8 @@ public class PricesActivity extends ListActivity {
 					} else if (cp.country.equals("USA") && i>7) {
 						tmpCP = prices.get(7); prices.set(7, cp); prices.set(i, tmpCP);
 					}
+					// The country swapped into slot i may itself belong further up.
+					if (prices.get(i) != cp) i--;
 				}
 				handler.post(new Runnable() {
 					@Override

@@ -180,6 +180,7 @@ public class RecommendActivity extends ListActivity {
 	            	if (api.userInfo != null && api.userInfo.email != null) nameValuePairs.add(new BasicNameValuePair("src", api.userInfo.email));
 	            	post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	            	HttpResponse rs = hc.execute(post);
+	            	hc.getConnectionManager().shutdown();
 	            	if (rs.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            		toast_id = R.string.recommend_status_sent;
 	            	} else {

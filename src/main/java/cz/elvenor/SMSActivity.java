@@ -117,6 +117,7 @@ public class SMSActivity extends ListActivity {
     		sms.delivered = c.getInt(3) == 0;
     		smsAdapter.add(sms);
     	}
+    	c.close();
     	smsAdapter.notifyDataSetChanged();    	
 	}
 	

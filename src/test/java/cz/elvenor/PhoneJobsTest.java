@@ -90,6 +90,12 @@ public class PhoneJobsTest extends AppTest {
 		for (int key : new int[] { R.id.keypad_plus, R.id.keypad_4, R.id.keypad_2, R.id.keypad_0, R.id.keypad_9, R.id.keypad_del })
 			click(main, key);
 		assertEquals("+420", text(main, R.id.searchbox));
+		// A selection, made backwards too, is deleted alone.
+		((android.widget.EditText) main.findViewById(R.id.searchbox)).setSelection(3, 1);
+		click(main, R.id.keypad_del);
+		assertEquals("+0", text(main, R.id.searchbox));
+		type(main, R.id.searchbox, "+420");
+		((android.widget.EditText) main.findViewById(R.id.searchbox)).setSelection(4);
 		for (int key : new int[] { R.id.keypad_7, R.id.keypad_7, R.id.keypad_7, R.id.keypad_1, R.id.keypad_2, R.id.keypad_3, R.id.keypad_4, R.id.keypad_5, R.id.keypad_6 })
 			click(main, key);
 		assertTrue(visible(main, R.id.main_callsms));

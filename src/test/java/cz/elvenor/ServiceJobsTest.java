@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,15 @@ public class ServiceJobsTest extends AppTest {
 		DialActivity poor = Robolectric.buildActivity(DialActivity.class, dial.getIntent()).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alertMessage().equals(poor.getString(R.string.status_credit)));
 		service.accounts.get("novak").credit = 150;
+
+		// Leaving the screen within the delay places no call.
+		ActivityController<DialActivity> left = Robolectric.buildActivity(DialActivity.class, dial.getIntent()).setup();
+		left.pause().stop();
+		for (int i = 0; i < 70; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertFalse(text(left.get(), R.id.dial_call).equals(dial.getString(R.string.dial_progress)));
 	}
 
 	@Test
@@ -121,6 +132,13 @@ public class ServiceJobsTest extends AppTest {
 		assertEquals(charge.getString(R.string.charge_text, 500, "0000100500"), text(charge, R.id.text_last));
 		click(charge, R.id.button_help);
 		assertEquals("dobit-kredit", next(charge, HelpActivity.class).getIntent().getStringExtra("document"));
+
+		// A screen closed during the request closes its dialog with it.
+		ActivityController<ChargeActivity> closed = Robolectric.buildActivity(ChargeActivity.class).setup();
+		click(closed.get(), R.id.button_submit);
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		closed.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
@@ -155,12 +173,22 @@ public class ServiceJobsTest extends AppTest {
 
 	@Test
 	public void settingsShowUsernameAndLogoutOpensLogin() throws Exception {
-		Main main = login("novak", "heslo123").get();
+		ActivityController<Main> controller = login("novak", "heslo123");
+		Main main = controller.get();
 		shadowOf(main).clickMenuItem(3);
 		SettingsPreference settings = next(main, SettingsPreference.class);
 		assertEquals("novak", settings.findPreference("username").getSummary());
 		preferenceClick(settings, "logout");
-		next(settings, LoginActivity.class);
 		assertFalse(API.getInstance(settings).isLoginSet());
+		assertEquals("420777000001", PreferenceManager.getDefaultSharedPreferences(main).getString("source_call", ""));
+
+		// Another account logs in with its own numbers.
+		LoginActivity login = next(settings, LoginActivity.class);
+		type(login, R.id.login_username, "svoboda");
+		type(login, R.id.login_password, "tajne");
+		click(login, R.id.login_submit);
+		controller.pause().resume();
+		waitForProgress();
+		assertEquals("420608000003", PreferenceManager.getDefaultSharedPreferences(main).getString("source_call", ""));
 	}
 }
