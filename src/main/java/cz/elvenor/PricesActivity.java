@@ -33,8 +33,8 @@ public class PricesActivity extends ListActivity {
 			@Override
 			public void run() {
 				final ArrayList<CountryPrices> prices = api.getPrices();
-				// reorder
-				for (int i = 0; i < prices.size(); i++) {
+				// reorder; null when the price list could not be loaded
+				for (int i = 0; prices != null && i < prices.size(); i++) {
 					CountryPrices cp, tmpCP;
 	    			cp = prices.get(i);
 					
@@ -62,6 +62,7 @@ public class PricesActivity extends ListActivity {
 					@Override
 					public void run() {
 						if (progressDialog.isShowing()) progressDialog.dismiss();
+						if (prices == null) return;
 						PricesAdapter adapter = new PricesAdapter(PricesActivity.this, 0, 0, prices);
 						setListAdapter(adapter);
 					}
