@@ -89,22 +89,22 @@ public class DialActivity extends Activity {
 	                @Override
 	                public void run() {
 	                	String toastMsg;
-	                	// Status 0 means success, shown in the button. Any other code not listed
+	                	// STATUS_OK means success, shown in the button. Any other code not listed
 	                	// gets the generic message.
 	                	switch(status) {
-		    				case 1:
+		    				case API.STATUS_NETWORK:
 		    					toastMsg = getString(R.string.status_network); break;
-		    				case 3:
+		    				case API.STATUS_LOGIN:
 		    					toastMsg = getString(R.string.status_login); break;
-		    				case 4:
+		    				case API.STATUS_NUMBER:
 		    					toastMsg = getString(R.string.status_number); break;
-		    				case 6:
+		    				case API.STATUS_CREDIT:
 		    					toastMsg = getString(R.string.status_credit); break;
-		    				case 31:
+		    				case API.STATUS_OTHERCALL:
 		    					toastMsg = getString(R.string.status_othercall); break;
-		    				case 32:
+		    				case API.STATUS_CONN_UNALLOW:
 		    					toastMsg = getString(R.string.status_conn_unallow); break;
-		    				case 33:
+		    				case API.STATUS_CONN_UNAVAIL:
 		    					toastMsg = getString(R.string.status_conn_unavail); break;
 		    				default:
 		    					toastMsg = getString(R.string.status_unknown); break;
@@ -112,7 +112,7 @@ public class DialActivity extends Activity {
 	                	
 	                	if(callTimer != null) callTimer.cancel();
 	                	callTimer = null;
-	                	if(status == 0) {
+	                	if(status == API.STATUS_OK) {
 	                		dial_call.setText(R.string.dial_progress);
 	                		dial_call.setBackgroundResource(R.drawable.green_round);
 	                	} else {

@@ -300,7 +300,7 @@ public class Main extends ListActivity {
     		@Override
     		public void run() {
     			api.getInfo();
-	    		if (api.userInfo != null && api.userInfo.status == 0) {
+	    		if (api.userInfo != null && api.userInfo.status == API.STATUS_OK) {
 	    			getReports();
 	    			setSources();
 	    		}
@@ -310,7 +310,7 @@ public class Main extends ListActivity {
     					if(progressDialog.isShowing())
     						progressDialog.cancel();
     					
-    					if (api.userInfo != null && api.userInfo.status == 0) {
+    					if (api.userInfo != null && api.userInfo.status == API.STATUS_OK) {
     						updateHeader();
     						updateContacts();
 	    					// justRegistered is cleared in both branches, so the post-registration
@@ -326,10 +326,10 @@ public class Main extends ListActivity {
 	    					if (api.justRegistered)
 	    						api.justRegistered = false;
 	    					
-	    					// Status 3 gets its own message; any other non-zero status or missing
+	    					// STATUS_LOGIN gets its own message; any other status or missing
 	    					// user info gets the generic one. Both then return to the login
 	    					// screen.
-	    					String msg = api.userInfo != null && api.userInfo.status == 3 ? getString(R.string.status_login) : getString(R.string.status_unknown);
+	    					String msg = api.userInfo != null && api.userInfo.status == API.STATUS_LOGIN ? getString(R.string.status_login) : getString(R.string.status_unknown);
 	    					Toast.makeText(Main.this, msg, Toast.LENGTH_LONG).show();
 	    					startActivity(new Intent(Main.this, LoginActivity.class));
 	    				}
@@ -589,18 +589,18 @@ public class Main extends ListActivity {
     	super.onResume();
     	// Set before login(), whose worker thread uses DatabaseHelper in getReports.
     	DatabaseHelper.setContext(this);
-    	// No user info or a non-zero status means a full login. An active session only refreshes
-    	// the header. Without stored login data, nothing runs.
-    	if (api.isLoginSet() && (api.userInfo == null || api.userInfo.status != 0)) {
+    	// No user info or a status other than STATUS_OK means a full login. An active session only
+    	// refreshes the header. Without stored login data, nothing runs.
+    	if (api.isLoginSet() && (api.userInfo == null || api.userInfo.status != API.STATUS_OK)) {
 			login();
-    	} else if (api.isLoginSet() && api.userInfo != null && api.userInfo.status == 0) {
+    	} else if (api.isLoginSet() && api.userInfo != null && api.userInfo.status == API.STATUS_OK) {
     		Thread thread = new Thread() {
         		@Override
         		public void run() {
         			api.getInfo();
         			handler.post(new Runnable() {
         				public void run() {
-        					if (api.userInfo != null && api.userInfo.status == 0)
+        					if (api.userInfo != null && api.userInfo.status == API.STATUS_OK)
         						updateHeader();
         				}
     				});
@@ -621,7 +621,7 @@ public class Main extends ListActivity {
     	super.onStart();
     	// Before a successful login, the header and contacts are left alone; login() fills them
     	// once it succeeds.
-    	if (api.isLoginSet() && api.userInfo != null && api.userInfo.status == 0) {
+    	if (api.isLoginSet() && api.userInfo != null && api.userInfo.status == API.STATUS_OK) {
 			updateHeader();
 			updateContacts();
     	}

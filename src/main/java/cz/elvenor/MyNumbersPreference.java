@@ -136,11 +136,11 @@ public class MyNumbersPreference extends PreferenceActivity {
 							if (progressDialog.isShowing())
 								progressDialog.cancel();
 							// Status codes are the ones listed in NumbersAdminResponse. Any other
-							// value, including the initial 2, is reported as a failure.
+							// value, including the initial STATUS_UNKNOWN, is reported as a failure.
 							switch (nar.status) {
 								// On success the user is offered a call to authNumber. Choosing
 								// "no" shows a second message that carries the same authNumber.
-								case 0: {
+								case API.STATUS_OK: {
 									android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(MyNumbersPreference.this);
 							        alert.setTitle(R.string.mynumbers_source);
 							        alert.setMessage(getString(R.string.mynumbers_add_ok, nar.authNumber));
@@ -163,15 +163,15 @@ public class MyNumbersPreference extends PreferenceActivity {
 							        alert.show();
 									break;
 								}
-								case 21: {
+								case API.STATUS_NUMBER_FOREIGN: {
 									showAlert(R.string.mynumbers_add_foreign, null);
 									break;
 								}
-								case 22: {
+								case API.STATUS_NUMBER_MAX: {
 									showAlert(R.string.mynumbers_add_max, null);
 									break;
 								}
-								case 4: {
+								case API.STATUS_NUMBER: {
 									showAlert(R.string.mynumbers_add_format, null);
 									break;
 								}								
@@ -206,7 +206,7 @@ public class MyNumbersPreference extends PreferenceActivity {
 							if (progressDialog.isShowing())
 								progressDialog.cancel();
 							switch (nar.status) {
-								case 0: {
+								case API.STATUS_OK: {
 									showAlert(R.string.mynumbers_remove_ok, new android.content.DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {

@@ -3,9 +3,9 @@ package cz.elvenor;
 public class NumbersAdminResponse {
 	
 	/**
-	 * Stays 2 if never set, which callers treat as failure.
+	 * Stays STATUS_UNKNOWN if never set, which callers treat as failure.
 	 */
-	public int status = 2;					// 0 ok | 4 bad format | 21 foreign number | 22 max limit reached
+	public int status = API.STATUS_UNKNOWN;					// STATUS_OK | STATUS_NUMBER bad format | STATUS_NUMBER_FOREIGN | STATUS_NUMBER_MAX limit reached
 	public String authNumber;
 
 }

@@ -125,18 +125,18 @@ public class RegistrationActivity extends Activity {
 						if (progressDialog.isShowing())
 							progressDialog.cancel();
 						switch (status) {
-							case 0:
+							case API.STATUS_OK:
 								LoginActivity.setLogin(RegistrationActivity.this, login, password);
 								api.justRegistered = true;
 								Toast.makeText(RegistrationActivity.this, R.string.registration_ok, Toast.LENGTH_LONG).show();
 								setResult(RESULT_OK);
 								finish();
 								return;
-							case 12:
+							case API.STATUS_CAPTCHA:
 								showError(R.string.status_captcha); break;
-							case 11:
+							case API.STATUS_ELOGIN:
 								showError(R.string.status_elogin); break;
-							case 1:
+							case API.STATUS_NETWORK:
 								showError(R.string.status_network); break;
 							default:
 								showError(R.string.status_unknown); break;

@@ -166,12 +166,12 @@ public class SMSActivity extends ListActivity {
 				// later report can find that row.
 				String provider_id = new Long(new Date().getTime()).toString();
 				final int status = api.sms(sp.getString("source_sms", ""), pnumber, body, provider_id);
-				if (status == 0){
+				if (status == API.STATUS_OK){
 					ContentResolver cr = getContentResolver();
 					ContentValues values = new ContentValues();
 					values.put("address", pnumber);
 					values.put("body", body);
-					// The message is recorded in the sent box only when status is 0. The returned
+					// The message is recorded in the sent box only when status is STATUS_OK. The returned
 					// URI ends in the new row id.
 					Uri smsUri = cr.insert(Uri.parse("content://sms/sent"), values);
 					String lastId = smsUri.getLastPathSegment();
@@ -195,22 +195,22 @@ public class SMSActivity extends ListActivity {
 			        	// status codes returned by API.sms
 			        	switch (status){
 										
-								case 0:
+								case API.STATUS_OK:
 									toastMsg = getString(R.string.sms_status_ok);
 									break;
-								case 3:
+								case API.STATUS_LOGIN:
 									toastMsg = getString(R.string.status_login);
 									break;
-								case 6:
+								case API.STATUS_CREDIT:
 									toastMsg = getString(R.string.status_credit);
 									break;
-								case 5:
+								case API.STATUS_LONG:
 									toastMsg = getString(R.string.status_long);
 									break;
-								case 1:
+								case API.STATUS_NETWORK:
 									toastMsg = getString(R.string.status_network);
 									break;
-								case 4:
+								case API.STATUS_NUMBER:
 									toastMsg = getString(R.string.status_number);
 									break;
 								default:

@@ -13,7 +13,7 @@ public class UserInfo implements Serializable{
 	String lastName;
 	String email;
 	float credit;
-	int status = 2;
+	int status = API.STATUS_UNKNOWN;
 	
 	boolean active = false;
 	boolean bonus_can = false;
