@@ -186,7 +186,7 @@ public class Main extends ListActivity {
     private void handleKeypad() {
     	keypad_opened = false;
     	keypad = (LinearLayout) findViewById(R.id.keypad);
-    	View.OnClickListener keyListender = new OnClickListener() {
+    	View.OnClickListener keyListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Button key = (Button) v;
@@ -203,17 +203,17 @@ public class Main extends ListActivity {
 		};
 		
 		
-		findViewById(R.id.keypad_0).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_1).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_2).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_3).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_4).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_5).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_6).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_7).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_8).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_9).setOnClickListener(keyListender);
-		findViewById(R.id.keypad_plus).setOnClickListener(keyListender);
+		findViewById(R.id.keypad_0).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_1).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_2).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_3).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_4).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_5).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_6).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_7).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_8).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_9).setOnClickListener(keyListener);
+		findViewById(R.id.keypad_plus).setOnClickListener(keyListener);
 		findViewById(R.id.keypad_del).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -29,7 +29,7 @@ public class PricesActivity extends ListActivity {
 		final API api = API.getInstance(this);
 		
 		final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.menu_prices), getString(R.string.loading));
-		Thread t2 = new Thread() {
+		Thread t = new Thread() {
 			@Override
 			public void run() {
 				final ArrayList<CountryPrices> prices = api.getPrices();
@@ -69,6 +69,6 @@ public class PricesActivity extends ListActivity {
 				});
 	    	}
 		};
-		t2.start();
+		t.start();
 	}
 }

@@ -56,11 +56,11 @@ public class SMSActivity extends ListActivity {
     	smsAdapter = new SMSListAdapter(this, 0, 0, smsList);
     	smsAdapter.setContactName(contact_name);	    	
     	
-	    Phonebook phobebook = new Phonebook(this);
+	    Phonebook phonebook = new Phonebook(this);
 	    // Below zero means no contact, so the adapter avatar stays null and incoming rows keep the
 	    // layout image.
 	    if (contact_id > -1){
-	    	Drawable avatar = phobebook.getContactPicture(contact_id);
+	    	Drawable avatar = phonebook.getContactPicture(contact_id);
 	    	contact_avatar.setImageDrawable(avatar);
 	    	smsAdapter.setAvatar(avatar);
 	    }
