@@ -68,8 +68,7 @@ public class API {
 		password=null;
 	}
 	public boolean isLoginSet() {
-		return (username!=null && password!=null) && username.length()!=0
-				? true : false;
+		return (username!=null && password!=null) && username.length()!=0;
 	}
 	
 	private boolean isSourceValid(String source, boolean sms) {
@@ -113,7 +112,7 @@ public class API {
 		int status;
 		String data1;
 		ArrayList<String> lines;
-	};
+	}
 	
 	public GetResult doGet(String call_url){
 	    GetResult gr = new GetResult();

@@ -179,7 +179,7 @@ public class Main extends ListActivity {
     	}
     	
     	// The flag flips last, so every ternary above reads the state before the toggle.
-    	keypad_opened = keypad_opened ? false : true;
+    	keypad_opened = !keypad_opened;
     }
     
     

@@ -92,8 +92,8 @@ public class MyNumbersPreference extends PreferenceActivity {
 		
 	}
 	
-	private void showAlert(int text_id, android.content.DialogInterface.OnClickListener listener) {
-		android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(this);
+	private void showAlert(int text_id, DialogInterface.OnClickListener listener) {
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.mynumbers_source);
         alert.setMessage(text_id);
         alert.setNeutralButton(R.string.ok, listener);
@@ -141,19 +141,19 @@ public class MyNumbersPreference extends PreferenceActivity {
 								// On success the user is offered a call to authNumber. Choosing
 								// "no" shows a second message that carries the same authNumber.
 								case API.STATUS_OK: {
-									android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(MyNumbersPreference.this);
+									AlertDialog.Builder alert = new AlertDialog.Builder(MyNumbersPreference.this);
 							        alert.setTitle(R.string.mynumbers_source);
 							        alert.setMessage(getString(R.string.mynumbers_add_ok, nar.authNumber));
-							        alert.setPositiveButton(R.string.yes, new android.content.DialogInterface.OnClickListener() {
+							        alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							        	@Override
 							        	public void onClick(DialogInterface dialog, int which) {
 							        		dial(nar.authNumber);
 							        	}
 							        });
-							        alert.setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
+							        alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 							        	@Override
 							        	public void onClick(DialogInterface dialog, int which) {
-							        		android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(MyNumbersPreference.this);
+							        		AlertDialog.Builder alert = new AlertDialog.Builder(MyNumbersPreference.this);
 									        alert.setTitle(R.string.mynumbers_source);
 									        alert.setMessage(getString(R.string.mynumbers_add_ok_no, nar.authNumber));
 									        alert.setNeutralButton(R.string.ok, null);
@@ -207,7 +207,7 @@ public class MyNumbersPreference extends PreferenceActivity {
 								progressDialog.cancel();
 							switch (nar.status) {
 								case API.STATUS_OK: {
-									showAlert(R.string.mynumbers_remove_ok, new android.content.DialogInterface.OnClickListener() {
+									showAlert(R.string.mynumbers_remove_ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											// Lists are reloaded only after the user confirms the

@@ -72,7 +72,7 @@ public class Phonebook {
 		} else {
 			try {
 				Class c = Class.forName("android.provider.ContactsContract$Contacts");
-				cur = cr.query((Uri)c.getField("CONTENT_URI").get(c), new String[]{(String)c.getField("_ID").get(c), (String)c.getField("DISPLAY_NAME").get(c)}, null, null, "LOWER(" + (String)c.getField("DISPLAY_NAME").get(c) + ")");
+				cur = cr.query((Uri)c.getField("CONTENT_URI").get(c), new String[]{(String)c.getField("_ID").get(c), (String)c.getField("DISPLAY_NAME").get(c)}, null, null, "LOWER(" + c.getField("DISPLAY_NAME").get(c) + ")");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -123,7 +123,7 @@ public class Phonebook {
 		} else {
 			try {
 				Class c = Class.forName("android.provider.ContactsContract$CommonDataKinds$Phone");
-				cur = cr.query((Uri)c.getField("CONTENT_URI").get(c), new String[]{(String)c.getField("_ID").get(c), (String)c.getField("CONTACT_ID").get(c), (String)c.getField("NUMBER").get(c), (String)c.getField("TYPE").get(c), (String)c.getField("IS_PRIMARY").get(c)}, (query != null && query.length() != 0 && q_number) ? (String)c.getField("NUMBER").get(c)+" LIKE '%" + query + "%'" : null, null, null);
+				cur = cr.query((Uri)c.getField("CONTENT_URI").get(c), new String[]{(String)c.getField("_ID").get(c), (String)c.getField("CONTACT_ID").get(c), (String)c.getField("NUMBER").get(c), (String)c.getField("TYPE").get(c), (String)c.getField("IS_PRIMARY").get(c)}, (query != null && query.length() != 0 && q_number) ? c.getField("NUMBER").get(c)+" LIKE '%" + query + "%'" : null, null, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -164,7 +164,7 @@ public class Phonebook {
 		} else {
 			try {
 				Class c = Class.forName("android.provider.ContactsContract$Contacts");
-				cur = cr.query((Uri)c.getField("CONTENT_URI").get(c), new String[]{(String)c.getField("_ID").get(c), (String)c.getField("DISPLAY_NAME").get(c)}, nameArgs != null ? (String)c.getField("DISPLAY_NAME").get(c)+" LIKE ?" : null, nameArgs, "LOWER(" + (String)c.getField("DISPLAY_NAME").get(c) + ")");
+				cur = cr.query((Uri)c.getField("CONTENT_URI").get(c), new String[]{(String)c.getField("_ID").get(c), (String)c.getField("DISPLAY_NAME").get(c)}, nameArgs != null ? c.getField("DISPLAY_NAME").get(c)+" LIKE ?" : null, nameArgs, "LOWER(" + c.getField("DISPLAY_NAME").get(c) + ")");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class PricesAdapter extends ArrayAdapter<CountryPrices>
     	if (convertView == null) {
     		v = vi.inflate(R.layout.price_item, null);
     	} else {
-    		v = (LinearLayout) convertView;
+    		v = convertView;
     	}
     	v.setBackgroundResource(position%2 == 0 ? R.drawable.list_background1 : R.drawable.list_background2);
     	CountryPrices cp = prices.get(position);

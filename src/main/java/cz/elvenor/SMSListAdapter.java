@@ -44,11 +44,10 @@ public class SMSListAdapter extends ArrayAdapter<SMS> {
     	SMS sms = smsItems.get(position);
     	
     	LayoutInflater vi = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	View view = null;
 
     	// A new view is inflated on every call, ignoring convertView, because the layout depends
     	// on direction. That means no field below needs resetting.
-    	view = vi.inflate(sms.out ? R.layout.sms_item_to : R.layout.sms_item_from, null);
+    	View view = vi.inflate(sms.out ? R.layout.sms_item_to : R.layout.sms_item_from, null);
 	    	
     	TextView sms_text = (TextView) view.findViewById(R.id.sms_text);
     	TextView sms_name = (TextView) view.findViewById(R.id.sms_name);

@@ -34,7 +34,7 @@ public class SettingsPreference extends PreferenceActivity {
             }
         });
         
-        pref_mynumbers = (Preference) findPreference("mynumbers");
+        pref_mynumbers = findPreference("mynumbers");
         
         pref_mynumbers.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -43,7 +43,7 @@ public class SettingsPreference extends PreferenceActivity {
 			}
 		});
         
-        pref_logout = (Preference) findPreference("logout");
+        pref_logout = findPreference("logout");
         
         pref_logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
